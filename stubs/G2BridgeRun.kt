@@ -1,7 +1,6 @@
 /*
- * Launcher for this machine, which has no phone: starts MainActivity under Robolectric as Android
- * would, with the Bluetooth permissions granted and the stand-in G2 glasses in range, sends each
- * text of -Dhud.text (split at |), and prints the statuses, the screen and the packets the glasses got.
+ * Launcher for this machine, which has no phone: starts MainActivity under Robolectric with the stand-in
+ * glasses in range, sends each text of -Dhud.text (split at |) and prints what happened.
  */
 package com.valtafen.langbangtrans.stubs
 

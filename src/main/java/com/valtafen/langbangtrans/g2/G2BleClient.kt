@@ -64,8 +64,9 @@ class G2BleClient(
                 BridgeStatusBus.set("G2 connected", device.safeName())
                 // Backoff resets only after connect and init both succeed.
                 backoffMillis = 1_000L
-                // Suspends until the GATT callback reports a drop. The loop then scans again.
+                // Suspends until the GATT callback reports a drop. The loop then closes it and scans again.
                 disconnected?.await()
+                closeGatt()
             } catch (error: Throwable) {
                 BridgeStatusBus.set("G2 reconnect", error.message ?: error.javaClass.simpleName)
                 closeGatt()
@@ -175,9 +176,12 @@ class G2BleClient(
                             return
                         }
                         writeCharacteristic = write
-                        enableNotifications(gatt, notify)
                         // Connect succeeds only once the service, the write characteristic and the
-                        // notify characteristic are all found.
+                        // notify characteristic are all found and a started CCCD write is acknowledged.
+                        if (!enableNotifications(gatt, notify) && continuation.isActive) continuation.resume(Unit)
+                    }
+
+                    override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
                         if (continuation.isActive) continuation.resume(Unit)
                     }
 
@@ -206,11 +210,11 @@ class G2BleClient(
         }
     }
 
-    private fun enableNotifications(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    private fun enableNotifications(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic): Boolean {
         gatt.setCharacteristicNotification(characteristic, true)
         // Without the CCCD descriptor, notifications are enabled only on the local side.
-        val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: return
-        gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        val descriptor = characteristic.getDescriptor(CCCD_UUID) ?: return false
+        return gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothGatt.GATT_SUCCESS
     }
 
     private suspend fun sendInitSequence() {

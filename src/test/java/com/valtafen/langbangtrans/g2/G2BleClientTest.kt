@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,8 +68,10 @@ class G2BleClientTest {
     @Test
     fun scansAndConnectsAgainAfterADrop() {
         start()
+        val dropped = glasses.gatt
         glasses.dropConnection()
         idle()
+        assertTrue(shadowOf(dropped).isClosed)
         assertEquals(connected, status())
         assertEquals(initPackets + initPackets, received())
     }
