@@ -201,10 +201,9 @@ class G2BleClient(
                         BridgeStatusBus.set("G2 telemetry", "${value.size} bytes")
                     }
                 }
-                val gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
                 // Stored at once so that closeGatt can release the handle if the connect times out
                 // or is cancelled.
-                activeGatt = gatt
+                activeGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
                 continuation.invokeOnCancellation { closeGatt() }
             }
         }
