@@ -49,7 +49,7 @@ class G2Glasses(context: Context) {
                 shadow.setGattCallback(client)
                 busy = false
                 shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
-                client.onDescriptorWrite(gatt!!, this, 0)
+                client.onDescriptorWrite(gatt!!, this, BluetoothGatt.GATT_SUCCESS)
             }, 30)
             return super.setValue(value)
         }
